@@ -101,6 +101,7 @@ public abstract class LokalWetter extends Wetter {
 		// The input is JSON, not HTML; malformed input throws JSONException out of this method.
 		sb.append(generateHtml(LokalWetterData.parse(postleitzahl.getPlz(), new JSONObject(htmlString))));
 		sb.append("</body></html>");
+		wetterLoadedForPLZ = postleitzahl.getPlz();
 		return sb.toString();
 	}
 	
