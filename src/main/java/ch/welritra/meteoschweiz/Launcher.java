@@ -34,6 +34,16 @@ public class Launcher {
                     protected String getSourceLink() {
                         return "Source: " + getURL();
                     }
+
+                    @Override
+                    protected String getBaseURL() {
+                        return "http://www.meteoschweiz.admin.ch/";
+                    }
+
+                    @Override
+                    protected boolean isTablet() {
+                        return false;
+                    }
                 }
         };
 

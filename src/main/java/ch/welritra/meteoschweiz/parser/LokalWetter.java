@@ -118,7 +118,7 @@ public abstract class LokalWetter extends Wetter {
         return getUIString(MeteoLang.getDayOfWeekId(dayOfWeek))+", "+time+" "+getUIString(R.string.m_l_time);
     }
 
-	private boolean isTablet()
+	protected boolean isTablet()
 	{
 		// Large and xlarge screens both count as tablets.
 		return (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
