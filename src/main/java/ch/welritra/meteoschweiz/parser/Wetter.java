@@ -101,7 +101,8 @@ public abstract class Wetter {
     }
 
     /**
-     * Exceptions are printed, not passed on. A null from parseWetter stays null through toBase64.
+     * Exceptions are printed, not passed on, and give null. A null from parseWetter stays null
+     * through toBase64.
      */
     private String tryFetchAndParseWetterNoException(boolean useUrlCache) {
         String html = null;
@@ -111,6 +112,7 @@ public abstract class Wetter {
             html = toBase64(html);
         } catch (Exception e) {
             e.printStackTrace();
+            html = null;
         }
         return html;
     }
