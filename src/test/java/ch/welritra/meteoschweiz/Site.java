@@ -111,10 +111,13 @@ public class Site extends ExternalResource {
      */
     public static String shown(View page) {
         WebView webView = page.findViewById(R.id.webview);
-        if (shadowOf(webView).getLastLoadData() == null) {
-            return null;
-        }
-        return new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT),
-                StandardCharsets.UTF_8);
+        return shadowOf(webView).getLastLoadData() == null ? null : decode(shadowOf(webView).getLastLoadData().data);
+    }
+
+    /**
+     * A page as the Wetter classes give it, decoded.
+     */
+    public static String decode(String base64) {
+        return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 }
