@@ -58,8 +58,8 @@ public class StartApp {
     }
 
     /**
-     * Places a widget as a launcher does, configures it with a search and writes the image that
-     * its update drew to /tmp/LokalWetterWidget.png.
+     * Places a widget as a launcher does, configures it with a search for Thalwil and writes what
+     * it shows to /tmp/LokalWetterWidget.png.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,8 +74,7 @@ public class StartApp {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         Robolectric.buildActivity(LokalWetterWidgetConfigure.class, configure).setup()
-                .newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY,
-                        System.getProperty("place", "Thalwil")));
+                .newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Thalwil"));
 
         // the system runs the services started so far, the configured update last
         Intent update;

@@ -93,9 +93,9 @@ public class WidgetTest {
         runStartedUpdate();
         Bitmap image = widgetImage(id);
         assertNotNull(image);
-        float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(250 * density), image.getWidth());
-        assertEquals(Math.round(60 * density), image.getHeight());
+        // the widget's size in px: Robolectric's default screen has one px per dp
+        assertEquals(250, image.getWidth());
+        assertEquals(60, image.getHeight());
 
         View widget = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(id);
         widget.findViewById(R.id.lokal_wetter_widget_id).performClick();
@@ -105,14 +105,17 @@ public class WidgetTest {
 
     @Test
     public void theProviderUpdatesEachOfItsWidgets() {
-        int id = newWidget(250, 60);
-        UpdateLokalWetterService.savePlz(RuntimeEnvironment.getApplication(), id, 8000);
+        int[] ids = {newWidget(250, 60), newWidget(110, 40)};
+        UpdateLokalWetterService.savePlz(RuntimeEnvironment.getApplication(), ids[0], 8000);
+        UpdateLokalWetterService.savePlz(RuntimeEnvironment.getApplication(), ids[1], 8800);
 
         new LokalWetterWidgetProvider().onUpdate(RuntimeEnvironment.getApplication(),
-                AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()), new int[]{id});
+                AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()), ids);
 
         runStartedUpdate();
-        assertNotNull(widgetImage(id));
+        runStartedUpdate();
+        assertEquals(250, widgetImage(ids[0]).getWidth());
+        assertEquals(110, widgetImage(ids[1]).getWidth());
     }
 
     @Test
