@@ -2,23 +2,15 @@ package ch.welritra.meteoschweiz;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 
-import ch.welritra.meteoschweiz.service.UpdateLokalWetterService;
 import ch.welritra.meteoschweiz.ui.WetterPage;
 import ch.welritra.meteoschweiz.ui.WetterPagerAdapter;
-import ch.welritra.meteoschweiz.widget.LokalWetterWidgetConfigure;
-import ch.welritra.meteoschweiz.widget.LokalWetterWidgetProvider;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -64,27 +56,14 @@ public class StartApp {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void widget() throws Exception {
-        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        int id = shadowOf(manager).createWidget(LokalWetterWidgetProvider.class, R.layout.lokal_wetter_widget);
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 80);
-        manager.updateAppWidgetOptions(id, options);
-
-        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        Robolectric.buildActivity(LokalWetterWidgetConfigure.class, configure).setup()
-                .newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Thalwil"));
-
-        // the system runs the services started so far, the configured update last
-        Intent update;
-        while ((update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(UpdateLokalWetterService.class, update).create().handleIntent();
-        }
+        // the launcher's part, as the widget tests play it
+        int id = WidgetTest.newWidget(320, 80);
+        WidgetTest.configure(id).newIntent(WidgetTest.search("Thalwil"));
+        WidgetTest.runStartedUpdate();
 
         // the widget as the home screen shows it: its image over the layout's background
-        View widget = shadowOf(manager).getViewFor(id);
-        Bitmap image = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_image)).getDrawable()).getBitmap();
+        View widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+        Bitmap image = WidgetTest.widgetImage(id);
         widget.measure(View.MeasureSpec.makeMeasureSpec(image.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(image.getHeight(), View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, image.getWidth(), image.getHeight());
