@@ -329,6 +329,7 @@ public class BrowseMeteoSchweiz extends ActionBarActivity implements ExpirableCa
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The analytics key, not the index, is saved, so the selection survives a change in page
         // order.
         outState.putString(SELECTED_WETTER_PAGE_KEY, getCurrentWetterPage().getWetter().getAnalyticsKey());

@@ -63,7 +63,13 @@ public class SearchTest {
         assertTrue(shown(activity, 0).contains("__temp\">7</span>"));
         assertEquals(1200, storedPlz());
         controller.pause().stop().destroy();
-        assertEquals("1200 Genève", label(start().get()));
+        site.putForecast(1201, "Genève", "8", "2");
+        site.newProcess();
+        controller = start();
+        assertEquals("1200 Genève", label(controller.get()));
+        // the stored page is Geneva's, so it is shown for 1200 and not for 8000
+        assertTrue(shown(controller.get(), 0).contains("__temp\">7</span>"));
+        assertTrue(shown(searchFor(controller, search("8000", null)), 0).contains("__temp\">3</span>"));
     }
 
     @Test

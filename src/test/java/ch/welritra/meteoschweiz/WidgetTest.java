@@ -104,7 +104,9 @@ public class WidgetTest {
     }
 
     @Test
-    public void theProviderUpdatesEachOfItsWidgets() {
+    public void theProviderUpdatesEachOfItsWidgets() throws Exception {
+        // the site has no symbol 99: the widget is drawn without that icon
+        site.putForecast(8800, "Thalwil", "5", "99", "Mo", "1", "6", "1");
         int[] ids = {newWidget(250, 60), newWidget(110, 40)};
         UpdateLokalWetterService.savePlz(RuntimeEnvironment.getApplication(), ids[0], 8000);
         UpdateLokalWetterService.savePlz(RuntimeEnvironment.getApplication(), ids[1], 8800);

@@ -230,6 +230,8 @@ public class UpdateLokalWetterService extends IntentService {
 		// canvas.
 		Canvas canvas = new Canvas(bitmap);
 		SVG svg = getSVGFromUrl(url);
+		// A symbol that could not be loaded is left out, and the rest is still drawn.
+		if (svg == null) return;
 		svg.setDocumentWidth(size);
 		svg.setDocumentHeight(size);
 		canvas.translate(xStart, yStart);
