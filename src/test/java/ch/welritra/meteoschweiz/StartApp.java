@@ -58,7 +58,7 @@ public class StartApp {
     public void widget() throws Exception {
         // the launcher's part, as the widget tests play it
         int id = WidgetTest.newWidget(320, 80);
-        WidgetTest.configure(id).newIntent(WidgetTest.search("Thalwil"));
+        WidgetTest.configure(id).newIntent(SearchTest.search("Thalwil", null));
         WidgetTest.runStartedUpdate();
 
         // the widget as the home screen shows it: its image over the layout's background

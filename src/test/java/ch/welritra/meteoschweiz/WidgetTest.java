@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -57,10 +56,6 @@ public class WidgetTest {
         return Robolectric.buildActivity(LokalWetterWidgetConfigure.class, intent).setup();
     }
 
-    static Intent search(String query) {
-        return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-    }
-
     /** Runs the update that the provider started, as the system runs the service. */
     static void runStartedUpdate() {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -84,7 +79,7 @@ public class WidgetTest {
         int id = newWidget(250, 60);
         ActivityController<LokalWetterWidgetConfigure> controller = configure(id);
 
-        controller.newIntent(search("Thalwil"));
+        controller.newIntent(SearchTest.search("Thalwil", null));
 
         Activity activity = controller.get();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
