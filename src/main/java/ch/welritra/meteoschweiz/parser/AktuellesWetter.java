@@ -28,37 +28,36 @@ public class AktuellesWetter extends Wetter {
 	protected String parseWetter(String html) throws Exception {
 		String result = null;
 
-	    int textStart1 = html.indexOf(TEXT_START_MARKER);
+	    int textStart = html.indexOf(TEXT_START_MARKER);
 	    // A marker at offset 0 counts as missing, as does -1.
-	    if(textStart1 > 0) {
-		    int textEnd1 = html.indexOf(TEXT_END_MARKER, textStart1);
-		    if(textEnd1 > textStart1) {
+	    if(textStart > 0) {
+		    int textEnd = html.indexOf(TEXT_END_MARKER, textStart);
+		    if(textEnd > textStart) {
 		    	// Searched from the document start, so a datenprodukt marker that sits before the
 		    	// text block fails the check below.
-		    	int datenproduktStart1 = html.indexOf(DATENPRODUKT_START_MARKER);
-		    	if(datenproduktStart1 > textEnd1) {
-		    		int datenproduktEnd1 = html.indexOf("<!-- /datenprodukt/ -->", datenproduktStart1);
-		    		if(datenproduktEnd1 > datenproduktStart1) {
-		    			int headStart = html.indexOf("<head>");
-		    			if(headStart > 0 && headStart <= datenproduktStart1) {
+		    	int datenproduktStart = html.indexOf(DATENPRODUKT_START_MARKER);
+		    	if(datenproduktStart > textEnd) {
+		    		int datenproduktEnd = html.indexOf(DATENPRODUKT_END_MARKER, datenproduktStart);
+		    		if(datenproduktEnd > datenproduktStart) {
+		    			int headStart = html.indexOf(HEAD_BEGIN_MARKER);
+		    			if(headStart > 0 && headStart <= datenproduktStart) {
 		    				int headEnd = html.indexOf("</head>");
-		    				if(headEnd > headStart && headEnd <= datenproduktStart1) {
+		    				if(headEnd > headStart && headEnd <= datenproduktStart) {
 		    					int bodyEnd = html.indexOf("</body>");
-		    					if(bodyEnd >= datenproduktEnd1) {
+		    					if(bodyEnd >= datenproduktEnd) {
 		    						StringBuilder sb = new StringBuilder();
 		    						sb.append(html.substring(0, headStart));
 		    						// The base tag lets relative links in the copied fragments
 		    						// resolve against the site.
 		    						sb.append("<head><base href=\""+getBaseURL()+"\"/>");
-		    						sb.append(html.substring(headStart + "<head>".length(), headEnd));
+		    						sb.append(html.substring(headStart + HEAD_BEGIN_MARKER.length(), headEnd));
 
 		    						// The page's own body start and everything between </head> and
 		    						// the text marker are dropped.
 		    						sb.append("<body style=\"background: white; margin: 3px; \"><div id=\"content\">");
-			    					sb.append(html.substring(textStart1, textEnd1));
+			    					sb.append(html.substring(textStart, textEnd));
 
-			    					String data1 = html.substring(datenproduktStart1, datenproduktEnd1);
-			    					sb.append(data1);
+			    					sb.append(html.substring(datenproduktStart, datenproduktEnd));
 		    						sb.append(getSourceLink());
 		    						sb.append("</div></div>");
 		    						sb.append(html.substring(bodyEnd));

@@ -41,20 +41,20 @@ public class SixdaysWetter extends Wetter {
     protected String parseWetter(String page) throws Exception {
         String parsed = null;
 
-        int datenprodukt1Start = page.indexOf(DATENPRODUKT_START_MARKER);
-        if (datenprodukt1Start>0) {
-            int datenprodukt1End = page.indexOf(DATENPRODUKT_END_MARKER, datenprodukt1Start);
-            if (datenprodukt1End>datenprodukt1Start) {
-                int headBegin = page.indexOf("<head>");
-                if (headBegin>0 && headBegin<=datenprodukt1Start) {
+        int datenproduktStart = page.indexOf(DATENPRODUKT_START_MARKER);
+        if (datenproduktStart>0) {
+            int datenproduktEnd = page.indexOf(DATENPRODUKT_END_MARKER, datenproduktStart);
+            if (datenproduktEnd>datenproduktStart) {
+                int headBegin = page.indexOf(HEAD_BEGIN_MARKER);
+                if (headBegin>0 && headBegin<=datenproduktStart) {
                     int headEnd = page.indexOf("</head>");
-                    if (headEnd>headBegin && headEnd<=datenprodukt1Start) {
+                    if (headEnd>headBegin && headEnd<=datenproduktStart) {
                         int bodyEnd = page.indexOf("</body>");
-                        if (bodyEnd>=datenprodukt1End) {
+                        if (bodyEnd>=datenproduktEnd) {
                             StringBuilder result = new StringBuilder();
 
                             result.append(page.substring(0, headBegin)).
-                                    append("<head>").
+                                    append(HEAD_BEGIN_MARKER).
                                     append(STYLE_SHEET);
 
                             // Lets relative links and images in the extracted fragment resolve
@@ -63,11 +63,11 @@ public class SixdaysWetter extends Wetter {
 
                             result.append("<meta name=\"viewport\" content=\"width=device-width\">\n");
 
-                            result.append(page.substring("<head>".length()+headBegin, headEnd));
+                            result.append(page.substring(HEAD_BEGIN_MARKER.length()+headBegin, headEnd));
 
                             result.append("<body style=\"background: white; margin: 3px; \"><div id=\"content\">");
 
-                            String content = page.substring(datenprodukt1Start, datenprodukt1End);
+                            String content = page.substring(datenproduktStart, datenproduktEnd);
                             content = extractOverview(content);
                             content = replaceSpanWithNobr(content);
 

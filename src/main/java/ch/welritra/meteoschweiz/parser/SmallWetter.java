@@ -91,8 +91,8 @@ public class SmallWetter extends Wetter {
                     int headEndIndex = html.indexOf(HEAD_END_MARKER);
                     if (headEndIndex > headBeginIndex && headEndIndex <= swipeableIndex) {
                         final String BODY_END_MARKER = "</body>";
-                        int bodyEndMarker = html.indexOf(BODY_END_MARKER);
-                        if (bodyEndMarker >= swipeableEndIndex) {
+                        int bodyEndIndex = html.indexOf(BODY_END_MARKER);
+                        if (bodyEndIndex >= swipeableEndIndex) {
                             StringBuilder result = new StringBuilder();
                             result.append(html.substring(0, headBeginIndex)).append(HEAD_BEGIN_MARKER + "<base href=\"")
                                     .append(getBaseURL()).append("\"/>");
@@ -103,7 +103,7 @@ public class SmallWetter extends Wetter {
                             // Set only after every marker was found, so a failed parse never marks
                             // this postcode as loaded.
                             wetterLoadedForPLZ = lokalPortWetter.getPlz();
-                            result.append(html.substring(bodyEndMarker));
+                            result.append(html.substring(bodyEndIndex));
                             return result.toString();
                         }
                     }

@@ -9,7 +9,7 @@ public class TextWetter extends Wetter {
      * Rows are indexed by SchweizRegion ordinal and columns follow Language order. TITLE uses the
      * same row order.
      */
-    protected static final int[][] URL_LARGE_WETTER = new int[][] {
+    protected static final int[][] URL_TEXT_WETTER = new int[][] {
         { // Wetter Deutschschweiz
              R.string.url_text_wetter_deutschschweiz_de,
              R.string.url_text_wetter_deutschschweiz_fr,
@@ -50,7 +50,7 @@ public class TextWetter extends Wetter {
 
     @Override
     public String getURL() {
-        return getString(URL_LARGE_WETTER[region.ordinal()]);
+        return getString(URL_TEXT_WETTER[region.ordinal()]);
     }
 
     @Override
@@ -65,27 +65,27 @@ public class TextWetter extends Wetter {
 
     @Override
     protected String parseWetter(String html) throws Exception {
-        int datenProduktIndex1 = html.indexOf(DATENPRODUKT_START_MARKER);
-        if (datenProduktIndex1 > 0) {
+        int datenproduktStart = html.indexOf(DATENPRODUKT_START_MARKER);
+        if (datenproduktStart > 0) {
             // The search starts at the start marker, so an end marker placed before it is not
             // picked.
-            int datenProduktIndex2 = html.indexOf(DATENPRODUKT_END_MARKER, datenProduktIndex1);
-            if (datenProduktIndex2 > datenProduktIndex1) {
+            int datenproduktEnd = html.indexOf(DATENPRODUKT_END_MARKER, datenproduktStart);
+            if (datenproduktEnd > datenproduktStart) {
                 int headBeginIndex = html.indexOf(HEAD_BEGIN_MARKER);
-                if (headBeginIndex > 0 && headBeginIndex <= datenProduktIndex1) {
+                if (headBeginIndex > 0 && headBeginIndex <= datenproduktStart) {
                     final String HEAD_END_MARKER = "</head>";
                     int headEndIndex = html.indexOf(HEAD_END_MARKER);
-                    if (headEndIndex > headBeginIndex && headEndIndex <= datenProduktIndex1) {
+                    if (headEndIndex > headBeginIndex && headEndIndex <= datenproduktStart) {
                         final String BODY_END_MARKER = "</body>";
                         int bodyEndIndex = html.indexOf(BODY_END_MARKER);
-                        if (bodyEndIndex >= datenProduktIndex2) {
+                        if (bodyEndIndex >= datenproduktEnd) {
                             StringBuilder result = new StringBuilder();
                             result.append(html.substring(0, headBeginIndex)).append(HEAD_BEGIN_MARKER)
                                 .append(STYLE_SHEET);
                             result.append("<base href=\"").append(getBaseURL()).append("\"/>");
                             result.append(html.substring(headBeginIndex + HEAD_BEGIN_MARKER.length(), headEndIndex));
                             result.append("<body style=\"background: white; margin: 3px; \"><div id=\"content\">");
-                            String content = html.substring(datenProduktIndex1, datenProduktIndex2);
+                            String content = html.substring(datenproduktStart, datenproduktEnd);
                             content = stripTabs(content);
                             content = stripOtherTabsContent(content);
                             content = stripH3(content);
