@@ -96,11 +96,11 @@ public class UpdateLokalWetterService extends IntentService {
 	
 	private int getPlz(Context context, int appWidgetId) {
 		// This gives -1 when no code was saved for the widget.
-		return context.getSharedPreferences("meteoschweiz.preferences", MODE_PRIVATE).getInt(getKey(appWidgetId), -1);
+		return context.getSharedPreferences(BrowseMeteoSchweiz.APP_PREFERENCES, MODE_PRIVATE).getInt(getKey(appWidgetId), -1);
 	}
 	
 	public static void savePlz(Context context, int appWidgetId, int plz) {
-		context.getSharedPreferences("meteoschweiz.preferences", MODE_PRIVATE).edit().putInt(getKey(appWidgetId), plz).apply();
+		context.getSharedPreferences(BrowseMeteoSchweiz.APP_PREFERENCES, MODE_PRIVATE).edit().putInt(getKey(appWidgetId), plz).apply();
 	}
 	
 	private RemoteViews buildUpdate(Context context, int appWidgetId) {
@@ -108,7 +108,7 @@ public class UpdateLokalWetterService extends IntentService {
 		int width, height;
         // Before API 16 there is no options bundle, so the provider's minimum size is used
         // instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
         	width = info.minWidth;
         	height = info.minHeight;
@@ -249,13 +249,13 @@ public class UpdateLokalWetterService extends IntentService {
 	}
 	
 	private TextPaint getTextPaint(DisplayMetrics metrics, int fontSizePt) {
-		TextPaint texPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		// This is white at alpha 0xbf, 191/255, about 75% opaque.
-		texPaint.setARGB(0xbf, 0xff, 0xff, 0xff);
+		textPaint.setARGB(0xbf, 0xff, 0xff, 0xff);
 		// Scaled density follows the user's font size setting, so 12 at 2.0 gives 24 px.
 		float fontSizePx = fontSizePt * metrics.scaledDensity;
-		texPaint.setTextSize(fontSizePx);
-		return texPaint;
+		textPaint.setTextSize(fontSizePx);
+		return textPaint;
 	}
 
 	private SVG getSVGFromUrl(final String src) {

@@ -35,9 +35,9 @@ public class LokalWetterWidgetConfigure extends ActionBarActivity implements Sea
 
 	private String getInitialQuery() {
 		String query = "";
-		SharedPreferences sharedPreferences = getSharedPreferences("meteoschweiz.preferences", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(BrowseMeteoSchweiz.APP_PREFERENCES, Context.MODE_PRIVATE);
 		// 0 means no PLZ was remembered, and the search then starts with an empty query.
-		int recentPLZ = sharedPreferences.getInt("recentPLZKey", 0);
+		int recentPLZ = sharedPreferences.getInt(BrowseMeteoSchweiz.RECENT_PLZ_KEY, 0);
 		if (recentPLZ > 0) {
 			Ort ort = Search.byPlz(recentPLZ);
 			if (ort != null)
