@@ -66,7 +66,7 @@ public class BrowseMeteoSchweiz extends ActionBarActivity implements ExpirableCa
 
     private static final String PREF_CACHE_TIMEOUT = "pref_cache_timeout";
     private static final int HOUR = 60 * 60 * 1000;
-    private int MILLIS_CACHE_TIMEOUT = HOUR;
+    private int millisCacheTimeout = HOUR;
 
     /**
      * Parses a decimal int; null, empty or non-numeric input returns defaultValue, since
@@ -92,8 +92,8 @@ public class BrowseMeteoSchweiz extends ActionBarActivity implements ExpirableCa
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference is stored as a string of milliseconds; when it is absent, empty or not a
         // number, the one-hour default stays.
-        MILLIS_CACHE_TIMEOUT = toInt(sharedPreferences.getString(PREF_CACHE_TIMEOUT, ""),
-                MILLIS_CACHE_TIMEOUT);
+        millisCacheTimeout = toInt(sharedPreferences.getString(PREF_CACHE_TIMEOUT, ""),
+                millisCacheTimeout);
         // Passes true only for non-debuggable builds.
         Wetter.initialize(!isDebuggable(), getResources());
     }
@@ -347,7 +347,7 @@ public class BrowseMeteoSchweiz extends ActionBarActivity implements ExpirableCa
     private void refresh() {
         // Reloads only the current page, bypassing the cache.
         WetterAnzeiger.showWetterIgnoreCache(this,
-                Arrays.asList(new WetterPage[]{getCurrentWetterPage()}));
+                Arrays.asList(getCurrentWetterPage()));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
@@ -422,7 +422,7 @@ public class BrowseMeteoSchweiz extends ActionBarActivity implements ExpirableCa
     @Override
     public String getPreferenceString(String key) {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-        // A value counts only while its timestamp is younger than MILLIS_CACHE_TIMEOUT.
+        // A value counts only while its timestamp is younger than millisCacheTimeout.
         return (preferences.contains(key) && !isObsolete(preferences, key + TIME_MILLIS_SUFFIX)) ?
                 preferences.getString(key, null) : null;
     }
@@ -453,8 +453,8 @@ public class BrowseMeteoSchweiz extends ActionBarActivity implements ExpirableCa
         long currentTimeMillis = System.currentTimeMillis();
         // A missing timestamp defaults to exactly one timeout ago, so it is already obsolete.
         // Example with 3600000 ms: saved at t, fresh up to t + 3599999, obsolete from t + 3600000.
-        long savedTime = preferences.getLong(keyTimeMillis, currentTimeMillis - MILLIS_CACHE_TIMEOUT);
-        return currentTimeMillis >= savedTime + MILLIS_CACHE_TIMEOUT;
+        long savedTime = preferences.getLong(keyTimeMillis, currentTimeMillis - millisCacheTimeout);
+        return currentTimeMillis >= savedTime + millisCacheTimeout;
     }
 
     private static final String TIME_MILLIS_SUFFIX = "TimeMillis";

@@ -132,8 +132,7 @@ public class WetterAnzeiger extends AsyncTask<Boolean, Void, List<WetterPage>> {
 		int scaleX = Math.round(reservedSpaceWidth * dm.widthPixels / contentWidth / tabletScaleFactor);
 		int scaleY = Math.round(reservedSpaceHeight * dm.heightPixels / contentHeight / tabletScaleFactor);
 		// Limits the scale to 50..400 percent.
-		int scale = Math.max(Math.min(Math.min(scaleX, scaleY), 400), 50);
-		return scale;
+		return Math.max(Math.min(Math.min(scaleX, scaleY), 400), 50);
 	}
 
 }
